@@ -225,7 +225,7 @@ public class MainActivity extends Activity {
                 s.setSoTimeout(400);
                 byte[] magic = "ZAIN_DISCOVER".getBytes(StandardCharsets.UTF_8);
                 s.send(new DatagramPacket(magic, magic.length,
-                        InetAddress.getByName("255.255.255.255"), DISCOVERY_PORT));
+                        InetAddress.getByName(prefs.getString("discovery", "255.255.255.255")), DISCOVERY_PORT));
                 long until = System.currentTimeMillis() + 2000;
                 byte[] buf = new byte[2048];
                 while (System.currentTimeMillis() < until) {

@@ -1,0 +1,28 @@
+package be.cynerel.comptaadmin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The host's part, as Android does it: starts MainActivity as the launcher does, lets the
+ * discovery round end and prints the texts on the screen. Run: mvn -q test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+    @Test
+    public void start() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("zain", 0)
+                .edit().putString("discovery", "127.0.0.1").apply();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String t : MainActivityTest.texts(a)) System.out.println(t);
+    }
+}
