@@ -1,9 +1,5 @@
 package be.cynerel.comptaadmin;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,8 +17,7 @@ public class StartApp {
         RuntimeEnvironment.getApplication().getSharedPreferences("zain", 0)
                 .edit().putString("discovery", "127.0.0.1").apply();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Thread.sleep(2500);
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivityTest.awaitDiscovery(a);
         for (String t : MainActivityTest.texts(a)) System.out.println(t);
     }
 }
