@@ -64,6 +64,8 @@ public class MainActivity extends Activity {
     WebView web;
     LinearLayout found;
     TextView status;
+    /** Numéro de la dernière recherche lancée ; seule elle affiche ses résultats. */
+    int searches;
 
     String lang;
 
@@ -216,6 +218,7 @@ public class MainActivity extends Activity {
         if (found == null) return;
         found.removeAllViews();
         status.setText(tr("Recherche…", "Zoeken…", "Searching…", "جارٍ البحث…"));
+        int search = ++searches;
 
         new Thread(() -> {
             // adresse -> nom affiché
@@ -248,7 +251,7 @@ public class MainActivity extends Activity {
             } catch (Exception ignored) {
             }
             runOnUiThread(() -> {
-                if (found == null) return; // écran quitté entre-temps
+                if (found == null || search != searches) return; // écran quitté ou recherche relancée entre-temps
                 status.setText(list.isEmpty() ? tr(
                         "Aucun serveur trouvé. Le téléphone doit être sur le Wi-Fi du cabinet.",
                         "Geen server gevonden. De telefoon moet op de wifi van het kantoor zitten.",

@@ -86,13 +86,12 @@ public class MainActivityTest {
         return (EditText) views(a.root).stream().filter(t -> t instanceof EditText).findFirst().get();
     }
 
-    /** Waits for the discovery round to end and runs what it posts to the UI. */
+    /** Waits for every discovery round to end and runs what they post to the UI. */
     static void awaitDiscovery(MainActivity a) throws InterruptedException {
-        long until = System.currentTimeMillis() + 5000;
-        while (a.status.getText().toString().equals("Searching…") && System.currentTimeMillis() < until) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("zain-discover")) t.join(5000);
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Answers every datagram on 127.0.0.1's discovery port with these JSON answers, until closed. */
@@ -157,6 +156,7 @@ public class MainActivityTest {
                 "{\"app\":\"zain-compta\",\"host\":\"pc\",\"port\":3001}",
                 "{\"app\":\"other\",\"name\":\"Other\",\"port\":3002}")) {
             find(a, "Search again").performClick();
+            find(a, "Search again").performClick(); // a second tap replaces the first search's list
             awaitDiscovery(a);
         }
         assertEquals(2, a.found.getChildCount());
