@@ -87,7 +87,7 @@ public class MainActivityTest {
     }
 
     /** Waits for every discovery round to end and runs what they post to the UI. */
-    static void awaitDiscovery(MainActivity a) throws InterruptedException {
+    static void awaitDiscovery() throws InterruptedException {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (t.getName().equals("zain-discover")) t.join(5000);
         }
@@ -149,7 +149,7 @@ public class MainActivityTest {
     @Test
     public void discoveryListsTheServersThatAnswerAndOpensTheTappedOne() throws Exception {
         MainActivity a = start();
-        awaitDiscovery(a);
+        awaitDiscovery();
         assertTrue(texts(a).contains("No server found. The phone must be on the practice Wi-Fi."));
 
         try (DatagramSocket s = answer("{\"app\":\"zain-compta\",\"name\":\"Cabinet\"}",
@@ -157,7 +157,7 @@ public class MainActivityTest {
                 "{\"app\":\"other\",\"name\":\"Other\",\"port\":3002}")) {
             find(a, "Search again").performClick();
             find(a, "Search again").performClick(); // a second tap replaces the first search's list
-            awaitDiscovery(a);
+            awaitDiscovery();
         }
         assertEquals(2, a.found.getChildCount());
         assertTrue(texts(a).contains("pc\n127.0.0.1:3001"));

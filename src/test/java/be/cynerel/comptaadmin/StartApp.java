@@ -17,7 +17,7 @@ public class StartApp {
         RuntimeEnvironment.getApplication().getSharedPreferences("zain", 0)
                 .edit().putString("discovery", "127.0.0.1").apply();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivityTest.awaitDiscovery(a);
+        MainActivityTest.awaitDiscovery();
         for (String t : MainActivityTest.texts(a)) System.out.println(t);
     }
 }
