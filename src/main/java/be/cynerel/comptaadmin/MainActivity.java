@@ -172,7 +172,8 @@ public class MainActivity extends Activity {
         input.setImeOptions(EditorInfo.IME_ACTION_GO);
         input.setBackground(rounded(SURFACE));
         input.setPadding(dp(14), dp(12), dp(14), dp(12));
-        box.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(input, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         Button go = button(tr("Se connecter", "Verbinden", "Connect", "اتصال"), true);
         Runnable doGo = () -> {
@@ -312,7 +313,8 @@ public class MainActivity extends Activity {
                 }
             }
         });
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         web.loadUrl(url + "/mobile/");
     }
 
@@ -394,7 +396,8 @@ public class MainActivity extends Activity {
         b.setBackground(rounded(primary ? ACCENT : SURFACE));
         b.setGravity(Gravity.CENTER);
         b.setPadding(dp(14), dp(12), dp(14), dp(12));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(10);
         b.setLayoutParams(lp);
         b.setStateListAnimator(null);
