@@ -2,9 +2,7 @@ package be.cynerel.comptaadmin;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The host's part, as Android does it: starts MainActivity as the launcher does, lets the
@@ -14,9 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("zain", 0)
-                .edit().putString("discovery", "127.0.0.1").apply();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivityTest.prefs().edit().putString("discovery", "127.0.0.1").apply();
+        MainActivity a = MainActivityTest.start();
         MainActivityTest.awaitDiscovery();
         for (String t : MainActivityTest.texts(a)) System.out.println(t);
     }
