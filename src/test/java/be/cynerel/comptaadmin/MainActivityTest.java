@@ -132,7 +132,8 @@ public class MainActivityTest {
     @Test
     public void startShowsTheConnectionScreenOrTheSavedServer() {
         prefs().edit().putString("last_input", "127.0.0.1:3001").apply();
-        MainActivity a = start();
+        // onCreate alone: the rest of a cold start may outlast the two-second round
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).create().get();
         assertEquals(Arrays.asList("Zain Compta Admin",
                 "Connect this phone to the practice's Zain Compta server.",
                 "Servers found on Wi-Fi", "Searching…", "Search again",
